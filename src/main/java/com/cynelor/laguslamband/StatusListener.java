@@ -1,0 +1,5 @@
+package com.cynelor.laguslamband;
+
+interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
