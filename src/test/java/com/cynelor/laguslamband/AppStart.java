@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -28,9 +30,13 @@ public class AppStart {
     // The AudioCacheService that bindService connects to, and that started AudioCache intents reach.
     static AudioCacheService audioCache;
 
-    // Creates AudioCacheService and hands its binder to bindService, as Android would.
-    static AudioCacheService bindAudioCache() {
+    // Creates AudioCacheService and hands its binder to bindService, as Android would. As in a new
+    // process, no local broadcast receiver is left from an earlier start in this JVM.
+    static AudioCacheService bindAudioCache() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         audioCache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), audioCache.onBind(null));
