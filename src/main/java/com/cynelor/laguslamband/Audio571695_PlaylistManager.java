@@ -150,6 +150,7 @@ public class Audio571695_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.playlistId);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
