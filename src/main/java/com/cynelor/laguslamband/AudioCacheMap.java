@@ -130,12 +130,7 @@ class AudioCacheMap {
     }
 
     private CacheItem itemFor(String key) {
-        CacheItem item = items.get(key);
-        if (item == null) {
-            item = new CacheItem();
-            items.put(key, item);
-        }
-        return item;
+        return items.computeIfAbsent(key, k -> new CacheItem());
     }
 
     private void deleteReplaced(String key, String oldPath, String newPath) {
