@@ -273,15 +273,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // activeDownloads counts requests that hold the foreground notification. The receivers
-        // decrement it for each finished, cancelled or failed download, and leave the foreground
-        // state when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentCache != null) {
 
             if (fromUri != null && fromUri.length() > 0) {
@@ -342,6 +333,15 @@ public class AudioCacheService extends Service implements AudioCache {
                     intent.putStringArrayListExtra(
                             "com.cynelor.laguslamband.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // activeDownloads counts requests that started a downloader and so hold the
+                    // foreground notification. The receivers decrement it for each finished,
+                    // cancelled or failed download, and leave the foreground state when it reaches
+                    // zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
 
                     // Tracked so that further requests for the same uri return early until a

@@ -1,5 +1,6 @@
 package com.cynelor.laguslamband;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,9 +105,13 @@ public class AudioCacheServiceTest {
     @Test
     public void download_fetchesIntoTheMapsFolderThenServesTheCachedFile() throws Exception {
         String url = base + "/a.mp3";
+        service.selectFile("x", false);
+        AppStart.runStartedServices();
+        broadcasts.clear();
         start("DOWNLOAD", "FROM_URI", url);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "DOWNLOADING",
-                "STATUS_CHANGE DOWNLOADED", "DOWNLOADED"), broadcasts);
+                "STATUS_CHANGE DOWNLOADED", "DOWNLOADED", "SAVED"), broadcasts);
         String path = service.getCachePath(url);
         assertEquals("audio of /a.mp3", new String(Files.readAllBytes(new File(path).toPath())));
         assertTrue(service.hasCacheEntry(url) && service.getCacheItem(url).flag);
@@ -115,11 +121,17 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         AppStart.runStartedServices();
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), broadcasts);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
-        // A cached file that is gone is fetched again.
+        // A cached file that is gone is fetched again; the map's file then holds every download.
         new File(path).delete();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         start("DOWNLOAD", "FROM_URI", url);
-        assertTrue(new File(path).exists());
+        start("DOWNLOAD", "FROM_URI", base + "/b.mp3");
+        assertTrue(new File(path).exists() && shadowOf(service).isForegroundStopped());
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.read(app.getFileStreamPath("x"));
+        assertTrue(saved.getItem(url).flag && saved.getItem(base + "/b.mp3").flag);
     }
 
     @Test
@@ -147,6 +159,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload(base + "/a.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
