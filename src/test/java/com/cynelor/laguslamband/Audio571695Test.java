@@ -3,12 +3,14 @@ package com.cynelor.laguslamband;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -76,11 +78,24 @@ public class Audio571695Test {
         return trackInfo == null ? null : shadowOf(trackInfo).getMessage().toString();
     }
 
+    // In both orientations the cover keeps its picture's ratio within 40% of the root's height, at
+    // full width in portrait, and the list shows every title in the rest.
     @Test
-    public void start_listsTheResourcePlaylistsTitles() throws Exception {
-        ListView list = AppStart.start().findViewById(R.id.list);
-        assertEquals(3, list.getCount());
-        assertEquals("Track 1", list.getItemAtPosition(0).toString());
+    public void start_listsTheResourcePlaylistsTitlesBelowTheCover() throws Exception {
+        for (String screen : new String[] {"w480dp-h800dp-port", "w800dp-h480dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            Audio571695 activity = AppStart.start();
+            ListView list = activity.findViewById(R.id.list);
+            View root = activity.findViewById(R.id.root);
+            View cover = activity.findViewById(R.id.cover);
+            assertEquals(3, list.getChildCount());
+            assertEquals("Track 1", list.getItemAtPosition(0).toString());
+            assertEquals(cover.getWidth() * 180 / 320.0, cover.getHeight(), 1);
+            assertTrue(screen, cover.getHeight() <= 0.4 * root.getHeight());
+            assertEquals(cover.getBottom(), list.getTop());
+            assertTrue(list.getHeight() >= root.getHeight() * 3 / 5 - 1);
+            assertEquals(screen.endsWith("port"), cover.getWidth() == root.getWidth());
+        }
     }
 
     @Test
