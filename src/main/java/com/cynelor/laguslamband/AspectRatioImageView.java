@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 
             View parentView;
-            parentView = (View)getParent();
+            // The window's root has a parent that is not a View, where the search ends.
+            parentView = getParent() instanceof View ? (View)getParent() : null;
             while(parentView != null) {
                 if (parentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams params = parentView.getLayoutParams();
@@ -91,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest ancestor with the id is used.
                     break;
                 } else {
-                    parentView = (View)parentView.getParent();
+                    parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
                 }
             }
         }

@@ -274,8 +274,11 @@ public class Audio571695_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (dos != null) {
-                	dos.flush();
-                    dos.close();
+                	try {
+                		dos.flush();
+                	} finally {
+                		dos.close();
+                	}
                 }
             }
             setStatus(PlaylistStatus.SAVED);

@@ -607,13 +607,15 @@ public class AudioCacheService extends Service implements AudioCache {
             currentCache.setFlag(name, false);
             currentCache.setStatus(name, CacheItem.Status.READY);
         } else {
-            // Deletion runs as a task. Flag, status and broadcasts follow only in its callback.
+            // Deletion runs as a task. Flag, status and broadcasts follow only in its callback,
+            // on the map that held the entry, which onDestroy may have let go by then.
+            final AudioCacheMap cache = currentCache;
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        currentCache.setFlag(name, false);
-                        currentCache.setStatus(name, CacheItem.Status.READY);
+                        cache.setFlag(name, false);
+                        cache.setStatus(name, CacheItem.Status.READY);
                         broadcastDeleted(name, path);
                     } else {
                         broadcastErrorFor(

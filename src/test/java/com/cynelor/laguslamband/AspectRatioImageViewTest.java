@@ -6,6 +6,7 @@ import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -111,6 +112,14 @@ public class AspectRatioImageViewTest {
         assertEquals("300x140", measure(w, 300, EXACTLY, 50, AT_MOST));
         assertEquals("150x115", measure(w, 150, EXACTLY, 50, AT_MOST));
         assertEquals("50x300", measure(h, 50, AT_MOST, 300, EXACTLY));
+    }
+
+    @Test
+    public void ancestorIdMissingFromTheWindowLeavesTheSizeUncapped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View v = view(img(200, 100), FIT, "0.25");
+        activity.setContentView(v);
+        assertEquals("300x150", measure(v, 300, EXACTLY, 300, EXACTLY));
     }
 
     @Test

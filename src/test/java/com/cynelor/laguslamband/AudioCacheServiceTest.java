@@ -210,6 +210,13 @@ public class AudioCacheServiceTest {
         start("DELETE", "FROM_URI", url);
         assertEquals(List.of("STATUS_CHANGE READY", "DELETED"), broadcasts);
         assertFalse(new File(path).exists() || service.getCacheItem(url).flag);
+        // A deletion that ends after the service is destroyed still unflags the entry of its map.
+        start("DOWNLOAD", "FROM_URI", url);
+        AudioCacheMap map = service.currentCache;
+        assertTrue(service.deleteCache(url));
+        service.onDestroy();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(new File(path).exists() || map.getItem(url).flag);
     }
 
     @Test
