@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 makes the height follow the width, bit 2 makes the width
-		// follow the height, and both together fit the drawable inside the available box.
-		matchWidth = ((a.getInt(0, 0) & 1) == 1);
-		matchHeight = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor cap, and the search below is then skipped.
-        parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The match attribute is a bit set. Bit 1 makes the height follow the width, bit 2 makes
+		// the width follow the height, and both together fit the drawable inside the available box.
+		matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_match, 0) & 1) == 1);
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_match, 0) & 2) == 2);
+        // View.NO_ID means no ancestor cap, and the search below is then skipped.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Limit the available size by a fraction of the size of the ancestor with the configured id
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 
             View parentView;
             // The window's root has a parent that is not a View, where the search ends.
