@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -99,7 +100,7 @@ public class Audio571695 extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        endLookup(this);
         lbm.unregisterReceiver(playlistReceiver);
         unbindService(connection);
         super.onDestroy();
@@ -123,18 +124,18 @@ public class Audio571695 extends Activity {
     // Shows dialog 3 and asks the cache for the item's file; a cache that can't fetch it gives
     // the title and description alone.
     private void showTrackInfo(AudioItem item) {
-        access$5300(this);
+        endLookup(this);
         showDialog(3);
-        lookup = new ItemCallback(item.file, new Audio571695$16(this, item), new Audio571695$19(this));
+        lookup = new ItemCallback(item.file, new LookupListener(this, item), new LookupFailed(this));
         lbm.registerReceiver(lookup, ItemCallback.createFilter());
         if (audioCache == null || !audioCache.queueDownload(item.file)) {
-            runOnUiThread(new Audio571695$18(this, item));
+            runOnUiThread(new ShowTitleAndDescription(this, item));
         }
     }
 
     // Reads artist, album and year from the item's file and hands them, or null when the file
     // has none, to the lookup dialog's result.
-    static void access$3300(Audio571695 activity, AudioItem item, TrackItem trackItem) {
+    static void readTrackInfo(Audio571695 activity, AudioItem item, TrackItem trackItem) {
         TrackInfo trackInfo = null;
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(trackItem.path);
@@ -147,11 +148,11 @@ public class Audio571695 extends Activity {
         } catch (IOException | RuntimeException e) {
             // A file that the platform can't read has no tags to show.
         }
-        new Audio571695$17(activity, item).onResult(trackInfo);
+        new LookupResult(activity, item).onResult(trackInfo);
     }
 
     // Dialog 2's text: the title, then each trackInfo field that has a value.
-    static void access$5100(Audio571695 activity) {
+    static void composeTrackInfoText(Audio571695 activity) {
         StringBuilder text = new StringBuilder(activity.trackInfoTitle);
         for (String field : new String[] {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear,
                 activity.trackInfoShoutcast, activity.trackInfoDescription}) {
@@ -163,7 +164,7 @@ public class Audio571695 extends Activity {
     }
 
     // Ends the running lookup: its answers are no longer received.
-    static void access$5300(Audio571695 activity) {
+    static void endLookup(Audio571695 activity) {
         if (activity.lookup != null) {
             activity.lbm.unregisterReceiver(activity.lookup);
             activity.lookup = null;
@@ -171,7 +172,138 @@ public class Audio571695 extends Activity {
     }
 
     // Drops the previous dialog 2, so that showDialog(2) builds it with the new text.
-    static void access$5500(Audio571695 activity) {
+    static void removeTrackInfoDialog(Audio571695 activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Listener for one item's track lookup. On error codes -3 and -1 the message is kept in
+     * lastBadHtml; other errors are dropped.
+     */
+    static final class LookupListener
+        implements ItemCallback.Listener
+    {
+        final Audio571695 activity;
+        final AudioItem item;
+
+        LookupListener(Audio571695 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            if ((code == -3) || (code == -1))
+                this.activity.lastBadHtml = message;
+        }
+
+        @Override
+        public final void onTrackItem(TrackItem trackItem)
+        {
+            readTrackInfo(this.activity, this.item, trackItem);
+        }
+    }
+
+    /**
+     * Handles the lookup dialog's result: closes dialog 3, fills the trackInfo fields for this item
+     * and opens dialog 2.
+     */
+    static final class LookupResult
+        implements DialogCallback
+    {
+        final Audio571695 activity;
+        final AudioItem item;
+
+        LookupResult(Audio571695 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo)
+        {
+            this.activity.removeDialog(3);
+            endLookup(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            // A null result still opens the dialog, with artist, album and year blanked so no values
+            // remain from a previous track.
+            if (trackInfo != null)
+            {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            composeTrackInfoText(this.activity);
+            // Every trackInfo field is assigned before showDialog(2) is called.
+            this.activity.showingTrackInfo = true;
+            removeTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and description. Every other field is blanked
+     * so nothing carries over from an earlier track.
+     */
+    static final class ShowTitleAndDescription
+        implements Runnable
+    {
+        final Audio571695 activity;
+        final AudioItem item;
+
+        ShowTitleAndDescription(Audio571695 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            endLookup(this.activity);
+            removeTrackInfoDialog(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            composeTrackInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast when track info could not be fetched.
+     */
+    static final class LookupFailed
+        implements Runnable
+    {
+        final Audio571695 activity;
+
+        LookupFailed(Audio571695 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
