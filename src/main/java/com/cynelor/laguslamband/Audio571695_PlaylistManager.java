@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.cynelor.laguslamband.Playlist.PlaylistExpander;
 import com.cynelor.laguslamband.Playlist.PlaylistLoader;
@@ -92,9 +93,9 @@ public class Audio571695_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default max age is one day (86,400,000 ms). createLoadIntent passes 0, which
-				// turns off the age check.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The default max age is one day. createLoadIntent passes 0, which turns off the age
+				// check.
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);

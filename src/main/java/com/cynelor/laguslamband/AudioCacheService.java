@@ -109,22 +109,21 @@ public class AudioCacheService extends Service implements AudioCache {
     // Returns true when the file was earlier marked by markNotFound. Returns false when there is
     // no record or the name is empty.
     static boolean isNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_BASENAME, MODE_PRIVATE);
             if (prefs != null) {
                 String key = NOT_FOUND_PREFIX + filename;
-                found = prefs.getBoolean(key, false);
+                notFound = prefs.getBoolean(key, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     // A save is started only when a status change or load happened after the last save the saver
     // confirmed.
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, currentCache);
         }
     }
