@@ -106,7 +106,7 @@ public class Audio571695_PlaylistManager extends IntentService {
 				}
 				// Checked after loading, because a cancel can arrive from the main thread during
 				// the load.
-				if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -224,7 +224,7 @@ public class Audio571695_PlaylistManager extends IntentService {
 				// Taken before the load, so age is measured from when loading started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFinished() && loader.state != PlaylistLoader.LoaderState.FAILED) {
+				if (!loader.isCancelled() && loader.state != PlaylistLoader.LoaderState.FAILED) {
 					long delta = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the check. A negative delta (a timestamp in
 					// the future) counts as stale. Example: maxAge one day and a file saved 25

@@ -66,8 +66,8 @@ class Playlist {
             items.addAll(playlist.items);
         }
 
-        // True only when the loader was stopped by a cancel.
-        boolean isFinished() {
+        // True once the loader was stopped by a cancel.
+        boolean isCancelled() {
             return state == LoaderState.CANCELLED;
         }
 
